@@ -1,0 +1,12 @@
+// Stand-in for the Fabric API: an event that keeps its listeners so that the host can call them.
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Event<T> {
+  private final List<T> listeners = new CopyOnWriteArrayList<>();
+
+  public void register(T listener) { listeners.add(listener); }
+  public List<T> listeners() { return listeners; }
+}

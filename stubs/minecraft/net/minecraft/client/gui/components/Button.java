@@ -1,0 +1,28 @@
+// Stand-in for the game: a button that runs its OnPress.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractWidget {
+  public interface OnPress { void onPress(Button button); }
+  private final OnPress onPress;
+
+  protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+    super(x, y, width, height, message);
+    this.onPress = onPress;
+  }
+  public void onPress() { onPress.onPress(this); }
+  @Override public void onClick() { onPress(); }
+
+  public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+  public static final class Builder {
+    private final Component message;
+    private final OnPress onPress;
+    private int x, y, width, height;
+
+    private Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
+    public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+    public Button build() { return new Button(x, y, width, height, message, onPress); }
+  }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the game: connects to a server, sends "UUID NAME" and prints what the server sends.
+package net.minecraft.client.gui.screens;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.chat.Component;
+
+public class ConnectScreen extends Screen {
+  private ConnectScreen(ServerData server) { super(Component.literal(server.name)); }
+
+  public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData server, boolean quickPlay, Object transfer) {
+    minecraft.gui.setScreen(new ConnectScreen(server));
+    Thread.startVirtualThread(() -> {
+      try (var socket = new Socket(address.host(), address.port())) {
+        var user = minecraft.getUser();
+        socket.getOutputStream().write((user.getProfileId() + " " + user.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+        var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) System.out.println("[서버] " + line);
+      } catch (Exception e) {
+        System.out.println("[서버] 연결 실패: " + e);
+      }
+      System.out.println("[서버] 연결 종료");
+    });
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game: anything that stores items.
+package net.minecraft.world;
+
+public interface Container {}
