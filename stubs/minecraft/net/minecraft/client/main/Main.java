@@ -80,7 +80,8 @@ public final class Main {
         if (screen == null) return "(화면 없음)";
         var g = new GuiGraphicsExtractor();
         screen.extractRenderState(g, 0, 0, 0);
-        var out = new StringBuilder(String.join("\n", g.texts));
+        var out = new StringBuilder("== " + screen.getTitle().getString() + " ==");
+        for (var text : g.texts) out.append("\n").append(text);
         for (int i = 0; i < screen.renderables.size(); i++) {
           var widget = screen.renderables.get(i);
           out.append("\n[").append(i).append("] ").append(widget.getMessage().getString()).append(widget.active ? "" : " (비활성)");

@@ -18,6 +18,7 @@ public abstract class Screen {
   public final List<AbstractWidget> renderables = new ArrayList<>();
 
   protected Screen(Component title) { this.title = title; }
+  public Component getTitle() { return title; }
 
   public final void init(Minecraft minecraft, int width, int height) {
     this.minecraft = minecraft;
@@ -40,7 +41,6 @@ public abstract class Screen {
   }
 
   public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
-    g.text(font, title.getString(), 0, 0, 0xFFFFFFFF, false);
     for (var widget : List.copyOf(renderables)) widget.extractRenderState(g, mouseX, mouseY, delta);
   }
 
