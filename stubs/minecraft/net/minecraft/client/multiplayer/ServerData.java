@@ -3,8 +3,7 @@ package net.minecraft.client.multiplayer;
 
 public class ServerData {
   public enum Type { LAN, REALM, OTHER }
-  public final String name, ip;
-  public final Type type;
+  public final String name;
 
-  public ServerData(String name, String ip, Type type) { this.name = name; this.ip = ip; this.type = type; }
+  public ServerData(String name, String ip, Type type) { this.name = name; }
 }
