@@ -218,7 +218,7 @@ public final class RelayServer implements AutoCloseable {
       rooms.put(room.id, room);
       return room(room);
     }
-    if (parts.length >= 4 && parts[2].equals("rooms")) return owned(method, parts, session, body);
+    if (parts.length >= 4 && parts[2].equals("rooms")) return owned(method, parts, session, body, blocked);
     if (call.equals("POST /v1/join")) {
       var room = body.has("code") ? rooms.values().stream().filter(r -> r.code.equals(body.get("code").getAsString())).findFirst().orElse(null)
           : rooms.get(body.get("room").getAsString());
@@ -226,7 +226,7 @@ public final class RelayServer implements AutoCloseable {
         throw new Refusal(404, body.has("code") ? "초대 코드가 맞지 않습니다. 방장에게 새 코드를 받아 주세요." : "월드를 찾지 못했습니다. 목록을 새로고침해 주세요.");
       if (room.locked) throw new Refusal(403, "방장이 월드를 잠갔습니다. 잠시 후 다시 시도해 주세요.");
       if (blocks.getOrDefault(room.owner.uuid(), Set.of()).contains(session.uuid())) throw new Refusal(403, "이 월드에는 참가할 수 없습니다.");
-      if (players(room) + pending(room) >= room.capacity) throw new Refusal(403, "월드 인원이 가득 찼습니다.");
+      if (1 + tunnelsOf(room).size() >= room.capacity) throw new Refusal(403, "월드 인원이 가득 찼습니다.");
       var tunnel = new Tunnel(room, session);
       tunnels.put(tunnel.id, tunnel);
       return object("id", tunnel.id, "ticket", tunnel.guestTicket, "fingerprint", room.owner.fingerprint(), "owner", room.owner.name());
@@ -267,20 +267,20 @@ public final class RelayServer implements AutoCloseable {
   }
 
   /** The calls on /v1/rooms/{id}, which only the room's owner may make. */
-  private JsonObject owned(String method, String[] parts, Session session, JsonObject body) {
+  private JsonObject owned(String method, String[] parts, Session session, JsonObject body, Set<String> blocked) {
     var room = rooms.get(parts[3]);
     if (room == null || !room.owner.uuid().equals(session.uuid())) throw new Refusal(404, "월드를 찾지 못했습니다.");
     var action = method + " " + (parts.length > 4 ? parts[4] : "");
     switch (action) {
       case "DELETE " -> {
         rooms.remove(room.id);
-        List.copyOf(tunnels.values()).stream().filter(t -> t.room == room).forEach(this::drop);
+        tunnelsOf(room).forEach(this::drop);
         return new JsonObject();
       }
       case "POST heartbeat" -> room.beat = System.currentTimeMillis();
       case "POST lock" -> {
         room.locked = body.get("locked").getAsBoolean();
-        if (room.locked) List.copyOf(tunnels.values()).stream().filter(t -> t.room == room).forEach(this::drop);
+        if (room.locked) tunnelsOf(room).forEach(this::drop);
       }
       case "POST rotate" -> {
         room.code = code();
@@ -289,7 +289,7 @@ public final class RelayServer implements AutoCloseable {
       case "GET pending" -> {
         var members = new JsonArray();
         var pending = new JsonArray();
-        for (var t : tunnels.values()) if (t.room == room) {
+        for (var t : tunnelsOf(room)) {
           var item = object("id", t.id, "uuid", t.guest.uuid(), "name", t.guest.name(), "approved", t.approved);
           if (t.up) members.add(item);
           else {
@@ -304,13 +304,13 @@ public final class RelayServer implements AutoCloseable {
         return result;
       }
       case "POST approve" -> {
-        tunnels.values().stream().filter(t -> t.room == room && t.guest.uuid().equals(body.get("uuid").getAsString())).forEach(t -> t.approved = true);
+        tunnelsOf(room).stream().filter(t -> t.guest.uuid().equals(body.get("uuid").getAsString())).forEach(t -> t.approved = true);
         return new JsonObject();
       }
       case "POST kick" -> {
         var uuid = body.get("uuid").getAsString();
-        List.copyOf(tunnels.values()).stream().filter(t -> t.room == room && t.guest.uuid().equals(uuid)).forEach(this::drop);
-        if (body.get("block").getAsBoolean()) blocks.computeIfAbsent(session.uuid(), k -> new LinkedHashSet<>()).add(uuid);
+        tunnelsOf(room).stream().filter(t -> t.guest.uuid().equals(uuid)).forEach(this::drop);
+        if (body.get("block").getAsBoolean()) blocked.add(uuid);
         return new JsonObject();
       }
       default -> throw new Refusal(404, "알 수 없는 요청입니다.");
@@ -323,8 +323,9 @@ public final class RelayServer implements AutoCloseable {
         "players", players(r), "locked", r.locked, "owner", r.owner.name(), "ownerId", r.owner.uuid());
   }
 
-  private int players(Room r) { return 1 + (int) tunnels.values().stream().filter(t -> t.room == r && t.up).count(); }
-  private int pending(Room r) { return (int) tunnels.values().stream().filter(t -> t.room == r && !t.up).count(); }
+  /** The room's tunnels, pending and up, as a copy that may be dropped from. */
+  private List<Tunnel> tunnelsOf(Room r) { return tunnels.values().stream().filter(t -> t.room == r).toList(); }
+  private int players(Room r) { return 1 + (int) tunnelsOf(r).stream().filter(t -> t.up).count(); }
 
   /** Ends a tunnel: both sockets close and the guest leaves the room. */
   private void drop(Tunnel t) {
