@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.network.chat.Component;
 
 public class Connection implements AutoCloseable {
+  /** The server's keep-alive line; the client answers it with one line and does not show it. */
+  public static final String KEEP_ALIVE = "keep-alive";
   private final Socket socket;
   private final BufferedReader in;
   private final OutputStream out;

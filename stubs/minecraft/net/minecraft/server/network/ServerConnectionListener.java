@@ -1,4 +1,5 @@
-// Stand-in for the game: a TCP listener whose clients log in with one line "UUID NAME".
+// Stand-in for the game: a TCP listener whose clients log in with one line "UUID NAME"; a placed player is sent
+// a keep-alive line every 15 seconds, as the game does, so that an idle connection still carries bytes.
 package net.minecraft.server.network;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class ServerConnectionListener {
 
   private void login(Socket socket) {
     ServerPlayer player = null;
+    Thread keepAlive = null;
     try (var connection = new Connection(socket)) {
       var line = connection.readLine();
       if (line == null || !line.contains(" ")) return;
@@ -38,9 +40,14 @@ public class ServerConnectionListener {
       if (refusal != null) { connection.disconnect(refusal); return; }
       var joined = player = new ServerPlayer(server, identity, connection);
       server.execute(() -> players.placeNewPlayer(connection, joined, new CommonListenerCookie()));
+      keepAlive = Thread.startVirtualThread(() -> {
+        try { while (true) { Thread.sleep(15_000); connection.send(Connection.KEEP_ALIVE); } }
+        catch (InterruptedException closed) {}
+      });
       while (connection.readLine() != null) {}
     } catch (Exception ignored) {
     } finally {
+      if (keepAlive != null) keepAlive.interrupt();
       var left = player;
       if (left != null) server.execute(() -> server.getPlayerList().remove(left));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the game: connects to a server, sends "UUID NAME" and prints what the server sends.
+// Stand-in for the game: connects to a server, sends "UUID NAME", answers its keep-alive lines and prints the others.
 package net.minecraft.client.gui.screens;
 
 import java.io.BufferedReader;
@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 
 public class ConnectScreen extends Screen {
@@ -19,9 +20,13 @@ public class ConnectScreen extends Screen {
     Thread.startVirtualThread(() -> {
       try (var socket = new Socket(address.host(), address.port())) {
         var user = minecraft.getUser();
-        socket.getOutputStream().write((user.getProfileId() + " " + user.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+        var out = socket.getOutputStream();
+        out.write((user.getProfileId() + " " + user.getName() + "\n").getBytes(StandardCharsets.UTF_8));
         var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) System.out.println("[서버] " + line);
+        for (String line; (line = in.readLine()) != null; ) {
+          if (line.equals(Connection.KEEP_ALIVE)) out.write((Connection.KEEP_ALIVE + "\n").getBytes(StandardCharsets.UTF_8));
+          else System.out.println("[서버] " + line);
+        }
       } catch (Exception e) {
         System.out.println("[서버] 연결 실패: " + e);
       }
