@@ -1,10 +1,7 @@
 // Stand-in for the game: connects to a server, sends "UUID NAME", answers its keep-alive lines and prints the others.
 package net.minecraft.client.gui.screens;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
@@ -18,13 +15,11 @@ public class ConnectScreen extends Screen {
   public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData server, boolean quickPlay, Object transfer) {
     minecraft.gui.setScreen(new ConnectScreen(server));
     Thread.startVirtualThread(() -> {
-      try (var socket = new Socket(address.host(), address.port())) {
+      try (var connection = new Connection(new Socket(address.host(), address.port()))) {
         var user = minecraft.getUser();
-        var out = socket.getOutputStream();
-        out.write((user.getProfileId() + " " + user.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-        var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-          if (line.equals(Connection.KEEP_ALIVE)) out.write((Connection.KEEP_ALIVE + "\n").getBytes(StandardCharsets.UTF_8));
+        connection.send(user.getProfileId() + " " + user.getName());
+        for (String line; (line = connection.readLine()) != null; ) {
+          if (line.equals(Connection.KEEP_ALIVE)) connection.send(Connection.KEEP_ALIVE);
           else System.out.println("[서버] " + line);
         }
       } catch (Exception e) {
