@@ -296,7 +296,7 @@ public final class Rooms implements AutoCloseable {
         Socket tunnel = null, local = null;
         try {
             var server = world;
-            if (server == null || !secured || locked) return;
+            if (server == null || !secured || locked) throw new IOException("월드가 닫혔습니다.");
             tunnel = Relay.connect(api, p.get("id").getAsString(), p.get("ticket").getAsString(), true,
                     p.get("fingerprint").getAsString());
             // The world may have closed or the room changed while the relay connected, so the
