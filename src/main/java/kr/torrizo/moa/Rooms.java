@@ -50,7 +50,7 @@ public final class Rooms implements AutoCloseable {
     public volatile JsonObject hosted;
     public volatile JsonArray members = new JsonArray();
     public volatile HostNotice hostNotice = new HostNotice("월드 닫힘",
-            "설정을 고른 뒤 현재 싱글플레이 월드를 열어 주세요. 연결은 암호화 중계를 사용합니다.", -7629666);
+            "설정을 고른 뒤 현재 싱글플레이 월드를 열어 주세요. 연결은 암호화 중계를 사용합니다.", 0xFF8B949E);
     public volatile IntegratedServer world;
     public volatile boolean secured, locked;
     public volatile GameType guestGameMode = GameType.SURVIVAL;
@@ -162,7 +162,7 @@ public final class Rooms implements AutoCloseable {
             boolean commands, Policy settings) throws Exception {
         if (!opening.compareAndSet(false, true)) throw new IOException("이미 월드를 여는 중입니다.");
         long operation = generation.incrementAndGet();
-        hostNotice("월드를 여는 중…", "계정과 서버 연결을 확인하고 있습니다.", -2975454);
+        hostNotice("월드를 여는 중…", "계정과 서버 연결을 확인하고 있습니다.", 0xFFD29922);
         try {
             // Waits for the previous close to unpublish and restore authentication before this
             // world is opened again.
@@ -181,7 +181,7 @@ public final class Rooms implements AutoCloseable {
             guestCommands = commands;
             locked = false;
             approved.clear();
-            hostNotice("월드 백업 중…", "함께 열기 전에 월드를 저장합니다. 큰 월드는 잠시 멈출 수 있습니다.", -2975454);
+            hostNotice("월드 백업 중…", "함께 열기 전에 월드를 저장합니다. 큰 월드는 잠시 멈출 수 있습니다.", 0xFFD29922);
             backup(server).get(10, TimeUnit.MINUTES);
             if (generation.get() != operation) throw new IOException("월드 열기가 취소됐습니다.");
             var published = new CompletableFuture<Void>();
@@ -221,8 +221,8 @@ public final class Rooms implements AutoCloseable {
             hostNotice("월드 열림", settings.approval()
                     ? "참가자는 관전으로 들어옵니다. 참가자 목록에서 승인해 주세요."
                     : (visible ? "공개 목록에 등록됐습니다. 다른 플레이어가 참가할 수 있습니다."
-                            : "초대 코드로 참가할 수 있습니다."), -12601008);
-        } catch (Exception e) { closeHost(false); hostNotice("월드 열기 실패", Errors.describe(e), -503479); throw e; }
+                            : "초대 코드로 참가할 수 있습니다."), 0xFF3FB950);
+        } catch (Exception e) { closeHost(false); hostNotice("월드 열기 실패", Errors.describe(e), 0xFFF85149); throw e; }
         finally { opening.set(false); }
     }
 
@@ -263,7 +263,7 @@ public final class Rooms implements AutoCloseable {
                 }
             }
             if (hostNotice.title().equals("재연결 중…"))
-                hostNotice(locked ? "긴급 잠금 중" : "월드 열림", "목록 서버와 다시 연결됐습니다.", locked ? -503479 : -12601008);
+                hostNotice(locked ? "긴급 잠금 중" : "월드 열림", "목록 서버와 다시 연결됐습니다.", locked ? 0xFFF85149 : 0xFF3FB950);
             // While locked, pending joins are left unhandled.
             if (!locked) for (var item : response.getAsJsonArray("pending")) {
                 var pending = item.getAsJsonObject();
@@ -285,9 +285,9 @@ public final class Rooms implements AutoCloseable {
             // outages only show the reconnecting notice.
             if (System.currentTimeMillis() - lastSuccess > 40_000) {
                 closeHost(false);
-                hostNotice("연결 끊김 · 월드 닫힘", reason + " 함께하기를 다시 열어 주세요.", -503479);
+                hostNotice("연결 끊김 · 월드 닫힘", reason + " 함께하기를 다시 열어 주세요.", 0xFFF85149);
             } else if (!hostNotice.title().equals("재연결 중…")) {
-                hostNotice("재연결 중…", reason + " 자동으로 다시 연결하고 있습니다.", -2975454);
+                hostNotice("재연결 중…", reason + " 자동으로 다시 연결하고 있습니다.", 0xFFD29922);
             }
         }
     }
@@ -384,7 +384,7 @@ public final class Rooms implements AutoCloseable {
                 for (var player : List.copyOf(server.getPlayerList().getPlayers()))
                     if (guest(player)) player.connection.disconnect(Component.literal("방장이 월드를 긴급 잠금했습니다."));
             });
-            hostNotice("긴급 잠금 중", "참가자를 내보내고 신규 접속을 막았습니다. 월드는 계속 플레이할 수 있습니다.", -503479);
+            hostNotice("긴급 잠금 중", "참가자를 내보내고 신규 접속을 막았습니다. 월드는 계속 플레이할 수 있습니다.", 0xFFF85149);
         }
         var update = api.call("POST", "/v1/rooms/" + room.get("id").getAsString() + "/lock",
                 Api.object("locked", value));
@@ -393,7 +393,7 @@ public final class Rooms implements AutoCloseable {
         if (hosted != null && hosted.get("id").equals(room.get("id"))) {
             hosted = update;
             locked = value;
-            if (!value) hostNotice("월드 열림", "긴급 잠금을 해제했습니다.", -12601008);
+            if (!value) hostNotice("월드 열림", "긴급 잠금을 해제했습니다.", 0xFF3FB950);
         }
     }
 
@@ -459,7 +459,7 @@ public final class Rooms implements AutoCloseable {
         });
         else finish.run();
         if (announce && (room != null || server != null))
-            hostNotice("월드 닫힘", "함께하기를 종료했습니다. 싱글플레이는 계속할 수 있습니다.", -7629666);
+            hostNotice("월드 닫힘", "함께하기를 종료했습니다. 싱글플레이는 계속할 수 있습니다.", 0xFF8B949E);
         // The room is deleted off-thread and failures are ignored, so closing never waits on the
         // network.
         if (room != null) Thread.startVirtualThread(() -> {
