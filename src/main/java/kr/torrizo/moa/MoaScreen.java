@@ -404,7 +404,7 @@ public final class MoaScreen extends Screen {
             showHostNotice();
             // Called from inside init, so the rebuild is posted to the client thread to run after
             // the current build finishes.
-            createLater();
+            rebuildLater();
             return;
         }
         button(x, 138, w / 2 - 3, "초대 코드 복사", false, () -> {
@@ -439,7 +439,7 @@ public final class MoaScreen extends Screen {
     private void members() {
         if (rooms.hosted == null) {
             view = "create";
-            createLater();
+            rebuildLater();
             return;
         }
         // Member rows are 26 px high, with at least one per page.
@@ -570,7 +570,7 @@ public final class MoaScreen extends Screen {
         });
     }
 
-    private void createLater() {
+    private void rebuildLater() {
         minecraft.execute(this::rebuildWidgets);
     }
 
